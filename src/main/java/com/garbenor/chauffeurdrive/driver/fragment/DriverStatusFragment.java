@@ -28,6 +28,7 @@ import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
 import com.garbenor.chauffeurdrive.driver.phone.OrderBillingActivity;
 import com.garbenor.chauffeurdrive.driver.phone.OrderBillingConfirmActivity;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -201,7 +202,7 @@ public class DriverStatusFragment extends Fragment {
         userId = sp.getString("userid", "");
         RequestParams params = new RequestParams();
         params.addBodyParameter("driverid", userId);
-        httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/getUserOrDriverAlreadyAcceptOrder", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "orderinfo/getUserOrDriverAlreadyAcceptOrder", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dissmissDialog();
@@ -313,7 +314,7 @@ public class DriverStatusFragment extends Fragment {
         showDialog("开始等待...");
         RequestParams params = new RequestParams();
         params.addBodyParameter("ordernumber", orderNumber);
-        httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driver/driverStartWait", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "driver/driverStartWait", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dissmissDialog();
@@ -353,7 +354,7 @@ public class DriverStatusFragment extends Fragment {
         params.addBodyParameter("ordernumber", orderNumber);
         params.addBodyParameter("longitude", BaseApplication.lng+"");
         params.addBodyParameter("latitude", BaseApplication.lat+"");
-        httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/agentDrivering", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "orderinfo/agentDrivering", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dissmissDialog();
@@ -397,7 +398,7 @@ public class DriverStatusFragment extends Fragment {
         params.addBodyParameter("latitude", BaseApplication.lat+"");
         params.addBodyParameter("distance", BaseApplication.distance+"");
         params.addBodyParameter("agentmoney", BaseApplication.agentmoney+"");
-        httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/agentDriverEndStatus", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "orderinfo/agentDriverEndStatus", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dissmissDialog();

@@ -23,6 +23,7 @@ import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
 import com.garbenor.chauffeurdrive.driver.view.RoundAngleImageView;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -129,7 +130,7 @@ public class MineFragment extends Fragment {
 		params.addBodyParameter("driverid", userId);
 		params.addBodyParameter("longitude",String.valueOf(lng));
 		params.addBodyParameter("latitude",String.valueOf(lat));
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driver/driverDetail", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "driver/driverDetail", params, new CallBack() {
 			@Override
 			public void run(boolean isError, Object data) {
 				dismissDialog();
@@ -140,7 +141,7 @@ public class MineFragment extends Fragment {
 					String msg = json.optString("message");
 					int code = json.optInt("code");
 					if(code==0){
-						ImageLoader.getInstance().displayImage("http://203.0.113.10/rwxAgentdriving/" + json.optString("headimage"), headIV,options);
+						ImageLoader.getInstance().displayImage(Constants.imgUrl + json.optString("headimage"), headIV,options);
 						tv_name.setText(json.optString("drivername"));
 						tv_workNumber.setText(json.optString("worknumber"));
 						int number = json.optInt("notReadSum");

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.view.RoundAngleImageView;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class NormalStatusFragment extends Fragment {
 		params.addBodyParameter("driverid", userId);
 		params.addBodyParameter("longitude",String.valueOf(BaseApplication.lng));
 		params.addBodyParameter("latitude",String.valueOf(BaseApplication.lat));
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driver/driverDetail", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "driver/driverDetail", params, new CallBack() {
 			@Override
 			public void run(boolean isError, Object data) {
 				// Network errors and nonzero codes are ignored, and the views keep their previous
@@ -95,7 +96,7 @@ public class NormalStatusFragment extends Fragment {
 					int code = json.optInt("code");
 					if(code==0){
 						isLoad = true;
-						ImageLoader.getInstance().displayImage("http://203.0.113.10/rwxAgentdriving/" + json.optString("headimage"), raiv_headIv,options);
+						ImageLoader.getInstance().displayImage(Constants.imgUrl + json.optString("headimage"), raiv_headIv,options);
 						tv_nameAndWorkNumber.setText(json.optString("drivername")+"　"+json.optString("worknumber"));
 						tv_score.setText("评分:"+json.optInt("avglevel"));
 						// avglevel is read as an int, so the rating shows whole stars. A missing

@@ -30,6 +30,7 @@ import com.garbenor.chauffeurdrive.driver.phone.OrderDetailCancelActivity;
 import com.garbenor.chauffeurdrive.driver.phone.OrderDetailFinishActivity;
 import com.garbenor.chauffeurdrive.driver.phone.OrderDetailNewActivity;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import java.util.ArrayList;
@@ -262,7 +263,7 @@ public class OrderListFragment extends Fragment {
                             int status = orderInfo.getStatus();
                             if(status == 4){
                                 intent.setClass(getActivity(), OrderDetailNewActivity.class);
-                                intent.putExtra("flag", 1);
+                                intent.putExtra("flag", OrderDetailNewActivity.UNCONFIRMED);
                             }else if(status == 7 && orderInfo.getIsUserPay() == 1){
                                 intent.setClass(getActivity(),OrderBillingConfirmActivity.class);
                             } else {
@@ -355,7 +356,7 @@ public class OrderListFragment extends Fragment {
         rp.addBodyParameter("orderstatus", String.valueOf(type));
         rp.addBodyParameter("pageno", String.valueOf(pageNum));
         rp.addBodyParameter("pagesize", String.valueOf(pageSize));
-        httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/driverOrderHistoryList", rp, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "orderinfo/driverOrderHistoryList", rp, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 isLoading = false;
@@ -423,7 +424,7 @@ public class OrderListFragment extends Fragment {
         orderLists.clear();
         RequestParams rp = new RequestParams();
         rp.addBodyParameter("driverid", userId);
-        httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/getUserOrDriverAlreadyAcceptOrder", rp, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "orderinfo/getUserOrDriverAlreadyAcceptOrder", rp, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 isLoading = false;

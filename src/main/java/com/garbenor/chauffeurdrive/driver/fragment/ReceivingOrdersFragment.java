@@ -16,6 +16,7 @@ import cn.sinata.CallBack;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class ReceivingOrdersFragment extends Fragment {
     private void getDriverStatus() {
         RequestParams params = new RequestParams();
         params.addBodyParameter("phone", phone);
-        httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/driver/queryDriverWorkOnlineStatus", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "driver/queryDriverWorkOnlineStatus", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 if(isError){

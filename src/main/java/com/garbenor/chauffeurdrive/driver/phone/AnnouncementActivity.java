@@ -14,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONArray;
@@ -113,7 +114,7 @@ public final class AnnouncementActivity extends BaseActivity {
         params.addBodyParameter("pageno", String.valueOf(pageNum));//页号
         params.addBodyParameter("pagesize", String.valueOf(pageSize));
         params.addBodyParameter("phone", phone);
-        httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/systemmessage/messagelist", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "systemmessage/messagelist", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dismissDialog();

@@ -9,6 +9,7 @@ import cn.sinata.CallBack;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public final class AnnouncementDetailActivity extends BaseActivity {
         showDialog("加载中...");
         RequestParams params = new RequestParams();
         params.addBodyParameter("msgid", msgId);
-        httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/systemmessage/lookSystemMessageDetail", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "systemmessage/lookSystemMessageDetail", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dismissDialog();

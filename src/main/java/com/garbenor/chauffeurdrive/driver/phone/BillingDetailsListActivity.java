@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONArray;
@@ -129,7 +130,7 @@ public final class BillingDetailsListActivity extends BaseActivity {
         params.addBodyParameter("driverid", driverId);
         params.addBodyParameter("pageNo", String.valueOf(pageNum));
         params.addBodyParameter("pageSize", String.valueOf(pageSize));
-        httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driverspendingbills/spendingbillsList", params, new CallBack() {
+        httpUtil.getString(Constants.serverUrl + "driverspendingbills/spendingbillsList", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dismissDialog();

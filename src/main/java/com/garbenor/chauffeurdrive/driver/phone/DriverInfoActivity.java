@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
 import com.garbenor.chauffeurdrive.driver.view.RoundAngleImageView;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONArray;
@@ -153,7 +154,7 @@ public class DriverInfoActivity extends BaseActivity {
         params.addBodyParameter("longitude", String.valueOf(longitude));
         params.addBodyParameter("latitude", String.valueOf(latitude));
         params.addBodyParameter("driverid", driverId);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driver/driverDetail", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "driver/driverDetail", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dismissDialog();
@@ -164,7 +165,7 @@ public class DriverInfoActivity extends BaseActivity {
                     String msg = json.optString("message");
                     int code = json.optInt("code");
                     if (code == 0) {
-                        ImageLoader.getInstance().displayImage("http://203.0.113.10/rwxAgentdriving/" + json.optString("headimage"), raiv_head, options);
+                        ImageLoader.getInstance().displayImage(Constants.imgUrl + json.optString("headimage"), raiv_head, options);
                         tv_name.setText(json.optString("drivername") + "　" + json.optString("worknumber"));
                         tv_drive_counts.setText("代驾" + json.optInt("agentsum") + "次");
                         tv_driveYears.setText(json.optInt("drivingyears") + "");
@@ -184,7 +185,7 @@ public class DriverInfoActivity extends BaseActivity {
         params.addBodyParameter("pageno", String.valueOf(pageNum));
         params.addBodyParameter("pagesize", String.valueOf(pageSize));
         params.addBodyParameter("driverid", driverId);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driver/driverDetailCommentsList", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "driver/driverDetailCommentsList", params, new CallBack() {
             @Override
             public void run(boolean isError, Object data) {
                 dismissDialog();

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
 import com.garbenor.chauffeurdrive.driver.view.RoundAngleImageView;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONArray;
@@ -105,7 +106,7 @@ public class GoBackActivity extends BaseActivity {
 				viewHolder.tv_carNumber.setText(data.optString("worknumber"));
 				viewHolder.rb_score.setRating((float) data.optDouble("avglevel"));
 				ImageLoader.getInstance().displayImage(
-						"http://203.0.113.10/rwxAgentdriving/" + data.optString("headimage"),
+						Constants.imgUrl + data.optString("headimage"),
 						viewHolder.riv_head, options);
 				viewHolder.btn_call.setOnClickListener(new View.OnClickListener() {
 
@@ -155,7 +156,7 @@ public class GoBackActivity extends BaseActivity {
 		params.addBodyParameter("latitude", String.valueOf(lat));
 		params.addBodyParameter("pageNo", String.valueOf(pageNo));
 		params.addBodyParameter("pageSize", String.valueOf(pageSize));
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driver/getCloserBackCityDriver", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "driver/getCloserBackCityDriver", params, new CallBack() {
 					@Override
 					public void run(boolean isError, Object data) {
 						if (isError) {

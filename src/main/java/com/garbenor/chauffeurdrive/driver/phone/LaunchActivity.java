@@ -10,6 +10,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONArray;
@@ -85,7 +86,7 @@ public class LaunchActivity extends BaseActivity implements BDLocationListener {
 		params.addBodyParameter("longitude", String.valueOf(lng));
 		params.addBodyParameter("driverid", driverId);
 		params.addBodyParameter("address", address);
-		httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/drivermap/update", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "drivermap/update", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {
@@ -99,7 +100,7 @@ public class LaunchActivity extends BaseActivity implements BDLocationListener {
 	private void getPriceInfo() {
 
 		RequestParams params = new RequestParams();
-		httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/setpayrule/show", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "setpayrule/show", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {

@@ -14,6 +14,7 @@ import cn.sinata.CallBack;
 
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -95,7 +96,7 @@ public class LoginActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("phone", phone);
 		params.addBodyParameter("code", code);
-		httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/driver/login", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "driver/login", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {
@@ -144,7 +145,7 @@ public class LoginActivity extends BaseActivity {
 		showDialog("发送中...");
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("phone", phone);
-		httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/smscheckcode/sendCheckCodeSms", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "smscheckcode/sendCheckCodeSms", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {
@@ -174,7 +175,7 @@ public class LoginActivity extends BaseActivity {
 		params.addBodyParameter("longitude", String.valueOf(lng));
 		params.addBodyParameter("driverid", driverId);
 		params.addBodyParameter("address", address);
-		httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/drivermap/update", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "drivermap/update", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {

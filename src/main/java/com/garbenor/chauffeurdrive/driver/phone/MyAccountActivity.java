@@ -11,6 +11,7 @@ import cn.sinata.String_;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class MyAccountActivity extends BaseActivity {
 		showDialog("加载中...");
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("driverid", driverId);
-		httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/drivermoney/getLeftMoney", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "drivermoney/getLeftMoney", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {
@@ -92,7 +93,7 @@ public class MyAccountActivity extends BaseActivity {
 	 * 去充值
 	 */
 	public void goRecharge(View v) {
-		Intent intent=new Intent(this, OnlineRechargeActivity.class);
+		Intent intent=new Intent(this, RechargeTypeActivity.class);
 		startActivity(intent);
 	}
 }

@@ -11,6 +11,7 @@ import cn.sinata.CallBack;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class OfflineRechargeActivity extends BaseActivity {
 		params.addBodyParameter("driverid", driverId);
 		params.addBodyParameter("addMoney", money);
 		params.addBodyParameter("topuptype", "1");
-		httpUtil.getString("http://203.0.113.1/rwxAgentdriving/app/drivertopup/applyTopup", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "drivertopup/applyTopup", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {

@@ -299,7 +299,7 @@ public class OrderBillingActivity extends BaseActivity {
 			params.addBodyParameter("headimagefile", f);
 			params.addBodyParameter("paytype", String.valueOf(payType));
 		}
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/agentDriverEnd", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/agentDriverEnd", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {

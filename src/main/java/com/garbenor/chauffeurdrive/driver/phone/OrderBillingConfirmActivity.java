@@ -12,6 +12,7 @@ import cn.sinata.CallBack;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public class OrderBillingConfirmActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		String driverid = getSharedPreferences().getString("userid", "");
 		params.addBodyParameter("driverid", driverid);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/getUserOrDriverAlreadyAcceptOrder", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/getUserOrDriverAlreadyAcceptOrder", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {
@@ -124,7 +125,7 @@ public class OrderBillingConfirmActivity extends BaseActivity {
 		showDialog("提交中...");
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("ordernumber", orderNumber);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/driverConfirmAlreadyPayOrder", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/driverConfirmAlreadyPayOrder", params, new CallBack() {
 
 			@Override
 			public void run(boolean isError, Object data) {

@@ -10,6 +10,7 @@ import cn.sinata.String_;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class OrderDetailCancelActivity extends BaseActivity{
 		showDialog("加载中...");
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("ordernumber", orderNumber);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/lookOrderDetail", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/lookOrderDetail", params, new CallBack() {
 			@Override
 			public void run(boolean isError, Object data) {
 				dismissDialog();
@@ -92,7 +93,7 @@ public class OrderDetailCancelActivity extends BaseActivity{
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("ordernumber", orderNumber);
 		params.addBodyParameter("isreport", "3");
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/reportOrder", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/reportOrder", params, new CallBack() {
 			@Override
 			public void run(boolean isError, Object data) {
 				dismissDialog();

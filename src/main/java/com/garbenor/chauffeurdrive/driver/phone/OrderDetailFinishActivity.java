@@ -14,6 +14,7 @@ import cn.sinata.String_;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public class OrderDetailFinishActivity extends BaseActivity{
 		showDialog("加载中...");
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("ordernumber", orderNumber);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/lookOrderDetail", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/lookOrderDetail", params, new CallBack() {
 			@Override
 			public void run(boolean isError, Object data) {
 				System.out.println("---"+data.toString());
@@ -152,7 +153,7 @@ public class OrderDetailFinishActivity extends BaseActivity{
 			params.addBodyParameter("ordernumber", orderNumber);
 			params.addBodyParameter("isreport", "2");
 			params.addBodyParameter("licenseplatenumber",licenseplatenumber);
-			httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/reportOrder", params, new CallBack() {
+			httpUtil.getString(Constants.serverUrl + "orderinfo/reportOrder", params, new CallBack() {
 				@Override
 				public void run(boolean isError, Object data) {
 					dismissDialog();

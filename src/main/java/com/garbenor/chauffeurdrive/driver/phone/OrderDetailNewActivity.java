@@ -15,6 +15,7 @@ import cn.sinata.String_;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class OrderDetailNewActivity extends BaseActivity{
 		showDialog("加载中...");
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("ordernumber", orderNumber);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/lookOrderDetail", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/lookOrderDetail", params, new CallBack() {
 			@Override
 			public void run(boolean isError, Object data) {
 				dismissDialog();
@@ -127,7 +128,7 @@ public class OrderDetailNewActivity extends BaseActivity{
 			RequestParams params=new RequestParams();
 			params.addBodyParameter("ordernumber", orderNumber);
 			params.addBodyParameter("status", "5");
-			httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/confirmOrClearOrder", params, new CallBack() {
+			httpUtil.getString(Constants.serverUrl + "orderinfo/confirmOrClearOrder", params, new CallBack() {
 				@Override
 				public void run(boolean isError, Object data) {
 					dismissDialog();
@@ -170,7 +171,7 @@ public class OrderDetailNewActivity extends BaseActivity{
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("ordernumber", orderNumber);
 		params.addBodyParameter("status", "2");
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/orderinfo/confirmOrClearOrder", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "orderinfo/confirmOrClearOrder", params, new CallBack() {
 			
 			@Override
 			public void run(boolean isError, Object data) {

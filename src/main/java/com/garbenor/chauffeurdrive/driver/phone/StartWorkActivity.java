@@ -44,7 +44,7 @@ public class StartWorkActivity extends BaseActivity implements BDLocationListene
 		driverId=getSharedPreferences().getString("userid", "");
 		s_context = this;
 		// 没有有效坐标时先定位，再上传位置
-		if(BaseApplication.lat<0||BaseApplication.lng<0){
+		if(BaseApplication.lat==0||BaseApplication.lng==0){
 			mLocationClient =  ((BaseApplication)getApplication()).mLocationClient;
 			mLocationClient.registerLocationListener(this);
 			if(mLocationClient.isStarted()){
@@ -131,6 +131,7 @@ public class StartWorkActivity extends BaseActivity implements BDLocationListene
 			_map.put("operation", "goToWork");
 			JSONObject _object = new JSONObject(_map);
 			String msg = _object.toString() + "\n";
+			MainActivity.sendMsg(msg);
 			Intent intent = new Intent(this,MainActivity.class);
 			startActivity(intent);
 			finish();
@@ -154,7 +155,7 @@ public class StartWorkActivity extends BaseActivity implements BDLocationListene
 		params.addBodyParameter("longitude", String.valueOf(lng));
 		params.addBodyParameter("driverid", driverId);
 		params.addBodyParameter("address", address);
-		httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/drivermap/update", params, new CallBack() {
+		httpUtil.getString(Constants.serverUrl + "drivermap/update", params, new CallBack() {
 			@Override
 			public void run(boolean isError, Object data) {
 				System.err.println("-------"+data.toString());

@@ -11,6 +11,7 @@ import cn.sinata.CallBack;
 import com.lidroid.xutils.http.RequestParams;
 import com.garbenor.chauffeurdrive.driver.net.HttpUtil;
 import com.garbenor.chauffeurdrive.driver.view.NavigationBar;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import org.json.JSONObject;
@@ -75,7 +76,7 @@ public class WithdrawCashActivity extends BaseActivity {
 			params.addBodyParameter("accountname", name);
 			params.addBodyParameter("accountnumber", cardId);
 			params.addBodyParameter("applymoney", money);
-			httpUtil.getString("http://203.0.113.10/rwxAgentdriving/app/driverwithdrawals/applyWithdrawals", params, new CallBack() {
+			httpUtil.getString(Constants.serverUrl + "driverwithdrawals/applyWithdrawals", params, new CallBack() {
 				@Override
 				public void run(boolean isError, Object data) {
 					dismissDialog();

@@ -23,6 +23,7 @@ import com.boyaa.push.lib.service.NioClient;
 import com.boyaa.push.lib.service.Packet;
 import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
+import com.garbenor.chauffeurdrive.driver.socket.util.Const;
 import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
@@ -64,7 +65,7 @@ public class ConnectService extends Service {
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		sp = getSharedPreferences("daijia", MODE_PRIVATE);
 		client = new NioClient(getApplicationContext(), respListener);
-		client.open("203.0.113.10", 8066);
+		client.open(Const.SOCKET_SERVER, Const.SOCKET_PORT);
 		locationClient = ((BaseApplication)getApplication()).mLocationClient;
 		isFirst=true;
 	}
@@ -81,7 +82,7 @@ public class ConnectService extends Service {
 	public NioClient getNioClient() {
 		if (client == null) {
 			client = new NioClient(getApplicationContext(), respListener);
-			client.open("203.0.113.10", 8066);
+			client.open(Const.SOCKET_SERVER, Const.SOCKET_PORT);
 		}
 		return client;
 	}

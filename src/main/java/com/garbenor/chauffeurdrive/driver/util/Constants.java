@@ -2,13 +2,16 @@ package com.garbenor.chauffeurdrive.driver.util;
 
 import android.os.Environment;
 
+import com.garbenor.chauffeurdrive.driver.socket.util.Const;
+
 public class Constants {
 
     /**
-     * Both URLs end with a slash, so relative paths are appended without one.
+     * Both URLs end with a slash, so relative paths are appended without one. They are on the
+     * server that the setting chauffeur.server names (see Const).
      */
-    public static final String serverUrl = "http://203.0.113.10/rwxAgentdriving/app/";
-    public static final String imgUrl = "http://203.0.113.10/rwxAgentdriving/";
+    public static final String serverUrl = "http://" + Const.SOCKET_SERVER + ":" + Const.SERVER[1] + "/rwxAgentdriving/app/";
+    public static final String imgUrl = "http://" + Const.SOCKET_SERVER + ":" + Const.SERVER[1] + "/rwxAgentdriving/";
 
     /**
      * Broadcast action string; senders and receivers must use this exact value.

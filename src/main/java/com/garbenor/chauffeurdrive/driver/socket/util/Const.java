@@ -1,8 +1,13 @@
 package com.garbenor.chauffeurdrive.driver.socket.util;
 
 public class Const {
-	public static final String SOCKET_SERVER ="203.0.113.10";
-	public static final int SOCKET_PORT = 8066;
+	/**
+	 * The one setting: the system property chauffeur.server, "host:httpPort:pushPort", points the
+	 * HTTP calls (Constants.serverUrl, imgUrl) and the push socket at a server.
+	 */
+	public static final String[] SERVER = System.getProperty("chauffeur.server", "203.0.113.10:80:8066").split(":");
+	public static final String SOCKET_SERVER = SERVER[0];
+	public static final int SOCKET_PORT = Integer.parseInt(SERVER[2]);
 	/**
 	 * Timeouts are in milliseconds: 60 * 1000 is 60000 ms, one minute.
 	 */

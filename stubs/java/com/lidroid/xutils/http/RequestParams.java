@@ -1,0 +1,52 @@
+/*
+ * Replacement for xUtils 2's RequestParams (see HttpUtils_2): form fields are sent URL-encoded as
+ * UTF-8; with a file among them the body is multipart (httpmime); a body entity set by the caller
+ * is sent as it is.
+ */
+package com.lidroid.xutils.http;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.message.BasicNameValuePair;
+
+public class RequestParams {
+    private final List<NameValuePair> fields = new ArrayList<NameValuePair>();
+    private final Map<String, File> files = new LinkedHashMap<String, File>();
+    private HttpEntity bodyEntity;
+
+    public void addBodyParameter(String name, String value) {
+        fields.add(new BasicNameValuePair(name, value));
+    }
+
+    public void addBodyParameter(String name, File file) {
+        files.put(name, file);
+    }
+
+    public void setBodyEntity(HttpEntity entity) {
+        bodyEntity = entity;
+    }
+
+    public HttpEntity getEntity() {
+        if (bodyEntity != null) return bodyEntity;
+        if (files.isEmpty()) return new UrlEncodedFormEntity(fields, StandardCharsets.UTF_8);
+        MultipartEntityBuilder builder = MultipartEntityBuilder.create().setCharset(StandardCharsets.UTF_8);
+        ContentType text = ContentType.create("text/plain", StandardCharsets.UTF_8);
+        for (NameValuePair field : fields) {
+            builder.addTextBody(field.getName(), field.getValue() == null ? "" : field.getValue(), text);
+        }
+        for (Map.Entry<String, File> file : files.entrySet()) {
+            builder.addBinaryBody(file.getKey(), file.getValue());
+        }
+        return builder.build();
+    }
+}
