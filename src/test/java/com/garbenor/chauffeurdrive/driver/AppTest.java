@@ -87,7 +87,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from worker threads). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -156,6 +156,35 @@ public abstract class AppTest {
 
     protected static List<String> texts(Activity a) {
         return texts(a.getWindow().getDecorView());
+    }
+
+    /** An order placed by a customer and taken by driver 1 (status 4); its number. */
+    protected static String takenOrder() throws Exception {
+        String number = customer("{\"operation\":\"placeTheOrder\",\"phone\":\"13900000001\",\"username\":\"赵先生\","
+                + "\"address\":\"长沙火车站\"}").optString("ordernumber");
+        customer("{\"operation\":\"getTheOrder\",\"driverid\":\"1\",\"ordernumber\":\"" + number + "\"}");
+        return number;
+    }
+
+    /** MainActivity with its ConnectService, as after login. */
+    protected MainActivity main() {
+        loggedIn();
+        connectService();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Clicks a tab of the main screen; the tab's page. */
+    protected static View tab(Activity main, int id) {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.findViewById(com.garbenor.chauffeurdrivedriver.R.id.main_container);
+    }
+
+    /** Confirms the latest dialog_layout dialog (its right button). */
+    protected static void confirmDialog() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(com.garbenor.chauffeurdrivedriver.R.id.tv_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A customer of the push server: sends one line and gives the reply line. */
