@@ -46,6 +46,8 @@ public abstract class AppTest {
     static int pushPort;
 
     protected Application app;
+    /** What ConnectService broadcast to the app (main()). */
+    protected final List<String> pushed = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void resetState() throws Exception {
@@ -166,11 +168,19 @@ public abstract class AppTest {
         return number;
     }
 
-    /** MainActivity with its ConnectService, as after login. */
+    /** MainActivity with its ConnectService, as after login; once the push server has the heartbeat. */
     protected MainActivity main() {
         loggedIn();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                pushed.add(intent.getStringExtra("result"));
+            }
+        }, new android.content.IntentFilter(com.garbenor.chauffeurdrive.driver.util.Constants.SOCKET_BROADCAST));
         connectService();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("heartbeat answered", () -> pushed.stream().anyMatch(s -> s.contains("\"imfine\"")));
+        return main;
     }
 
     /** Clicks a tab of the main screen; the tab's page. */

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +19,10 @@ import com.garbenor.chauffeurdrive.driver.phone.AnnouncementActivity;
 import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
 import com.garbenor.chauffeurdrive.driver.phone.ReceivedNewOrderActivity;
-import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,21 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 4 to 7 and 16: the main screen, work on and off, the push connection, a new order. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTest {
-    private final List<String> pushed = new CopyOnWriteArrayList<>();
     private MainActivity main;
 
     @Before
     public void openMain() {
-        loggedIn();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pushed.add(intent.getStringExtra("result"));
-            }
-        }, new IntentFilter(Constants.SOCKET_BROADCAST));
-        connectService();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("heartbeat answered", () -> pushed.stream().anyMatch(s -> s.contains("\"imfine\"")));
+        main = main();
     }
 
     @Test
