@@ -153,7 +153,7 @@ def message_detail(f):
 
 
 def bills_list(f):
-    items = [b for b in reversed(S["bills"]) if b["driverid"] == f.get("driverid")]
+    items = sorted((b for b in S["bills"] if b["driverid"] == f.get("driverid")), key=lambda b: b["adddate"], reverse=True)
     return ok(viewlist=page(items, f))
 
 
@@ -170,7 +170,7 @@ def driver_detail(f):
 
 
 def comments_list(f):
-    items = [c for c in reversed(S["comments"]) if c["driverid"] == f.get("driverid")]
+    items = sorted((c for c in S["comments"] if c["driverid"] == f.get("driverid")), key=lambda c: c["adddate"], reverse=True)
     return ok(viewlist=page(items, f))
 
 
