@@ -275,7 +275,6 @@ public class AJAX {
 						}
 					}catch (Exception ex) {
 						Dialog.warning(isSilence, ex);
-						callback.run(true, null);
 					}
 					return null;
 				}
@@ -346,7 +345,6 @@ public class AJAX {
 						return EntityUtils.toByteArray(entity);
 					} catch (Exception e) {
 						Dialog.warning(isSilence, e);
-						callback.run(true, null);
 					}
 					return null;
 				}

@@ -25,6 +25,7 @@ public class NetReceiver extends BroadcastReceiver {
 		// activity, and only while the flag is unset.
 		if (mNetworkInfo == null && !BaseApplication.isShowNetNotice) {
 			intent.setClass(context, NoticeDialogActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			//弹出错误框
 			intent.putExtra("notice", notice);
 			context.startActivity(intent);

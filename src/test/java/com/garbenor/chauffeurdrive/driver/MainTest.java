@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +22,7 @@ import com.garbenor.chauffeurdrive.driver.phone.AnnouncementActivity;
 import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
 import com.garbenor.chauffeurdrive.driver.phone.ReceivedNewOrderActivity;
+import com.garbenor.chauffeurdrive.driver.phone.StartWorkActivity;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import java.time.Duration;
@@ -110,6 +114,33 @@ public class MainTest extends AppTest {
 
         JSONObject second = customer("{\"operation\":\"placeTheOrder\",\"phone\":\"13900000002\",\"username\":\"钱女士\",\"address\":\"岳麓山\"}");
         assertEquals("订单已推送给0位司机", second.optString("message"));
+    }
+
+    @Test
+    public void startWorkScreenLocatesFirstThenSendsGoToWorkOnceConnected() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StartWorkActivity screen = Robolectric.buildActivity(StartWorkActivity.class).setup().get();
+        screen.startWork(null);
+        assertEquals("无法连接服务器！不能执行此操作！", toast(screen));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(28.3);
+        fix.setLongitude(113.2);
+        shadowOf(locations).simulateLocation(fix);
+        waitFor("location uploaded", () -> {
+            try {
+                return api("driver/driverDetail", "driverid=1&latitude=28.3&longitude=113.2").optInt("distance") == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        connectService();   // a new push connection: its state reaches the screen on action BC
+        waitFor("connected", () -> "连接服务器成功！".equals(toast(screen)));
+        screen.startWork(null);
+        assertTrue(screen.isFinishing());
+        waitFor("working", () -> MainActivity.isStartWork);
+        assertEquals(1, api("driver/queryDriverWorkOnlineStatus", "phone=" + PHONE).optInt("isonline"));
     }
 
     @Test
