@@ -62,7 +62,7 @@ public class MainTest extends AppTest {
         tab(main, R.id.rb_mine);
         assertFalse(main.findViewById(R.id.btn_startWork).isShown());
         assertEquals("公告(2)", ((TextView) main.findViewById(R.id.btn_system_msg)).getText().toString());
-        assertTrue(texts(main).contains("当前版本:1.0"));
+        assertTrue(texts(main).containsAll(List.of("张建国", "SJ1001", "当前版本:1.0")));
         main.findViewById(R.id.btn_system_msg).performClick();
         assertEquals(AnnouncementActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -41,9 +41,12 @@ public class OrderTest extends AppTest {
 
     @Test
     public void listShowsTheThreeKindsAndATakenOrderOpensUnconfirmed() throws Exception {
-        String number = takenOrder();
         MainActivity main = main();
-        ListView list = ordersTab(main, R.id.rbtn_new, 1);
+        ListView list = ordersTab(main, R.id.rbtn_new, 0);
+        String number = takenOrder();
+        assertEquals("暂无订单", ((TextView) list.getEmptyView()).getText().toString());
+        list.getEmptyView().performClick();
+        list = ordersTab(main, R.id.rbtn_new, 1);
         assertEquals("已接单", status(list, 1));
         list.performItemClick(null, 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
