@@ -76,6 +76,9 @@ public class TripTest extends AppTest {
     public void tripWaitsWithItsFeeDrivesAndFinishesIntoBilling() throws Exception {
         String number = order();
         DriverStatusFragment status = statusTab();
+        for (int id : new int[]{R.id.btn_start_waitting, R.id.btn_start_driving, R.id.btn_finish_billing}) {
+            assertTrue(button(id).isEnabled());
+        }
         button(R.id.btn_finish_billing).performClick();
         assertEquals("您还没有开始代驾，不能完成结算！", toast(status));
 
