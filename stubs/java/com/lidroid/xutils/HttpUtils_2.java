@@ -19,9 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -38,7 +36,7 @@ public class HttpUtils_2 {
             @Override
             public void run() {
                 try {
-                    final String body = execute(method, url, params);
+                    final String body = execute(url, params);
                     main.post(new Runnable() {
                         @Override
                         public void run() {
@@ -57,15 +55,10 @@ public class HttpUtils_2 {
         });
     }
 
-    private static String execute(HttpRequest.HttpMethod method, String url, RequestParams params) throws Exception {
-        HttpRequestBase request;
-        if (method == HttpRequest.HttpMethod.POST) {
-            HttpPost post = new HttpPost(url);
-            if (params != null) post.setEntity(params.getEntity());
-            request = post;
-        } else {
-            request = new HttpGet(url);
-        }
+    /** The app sends POST alone (HttpMethod has no other value here). */
+    private static String execute(String url, RequestParams params) throws Exception {
+        HttpPost request = new HttpPost(url);
+        if (params != null) request.setEntity(params.getEntity());
         DefaultHttpClient client = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
         HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);

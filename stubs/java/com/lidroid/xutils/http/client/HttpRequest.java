@@ -1,6 +1,6 @@
-/* Replacement for xUtils 2's HttpRequest (see HttpUtils_2): only its method names. */
+/* Replacement for xUtils 2's HttpRequest (see HttpUtils_2): only the method the app uses. */
 package com.lidroid.xutils.http.client;
 
 public class HttpRequest {
-    public enum HttpMethod { GET, POST }
+    public enum HttpMethod { POST }
 }
