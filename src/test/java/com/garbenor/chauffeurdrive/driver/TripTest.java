@@ -95,14 +95,28 @@ public class TripTest extends AppTest {
             service = shadowOf(app).getNextStartedService();
         } while (!service.getComponent().getClassName().equals(LocationService.class.getName()));
 
+        OrderBillingActivity bill = finishIntoBilling();
+        assertEquals(7, api("orderinfo/lookOrderDetail", "ordernumber=" + number).optInt("status"));
+        assertEquals("20.0", ((TextView) bill.findViewById(R.id.tv_wait_costs)).getText().toString());
+        bill.onSureBilling(null);
+        waitFor("submitted", bill::isFinishing);
+        shadowOf(main).receiveResult(bill.getIntent(), shadowOf(bill).getResultCode(), null);
+        assertTrue(((RadioButton) page.findViewById(R.id.rbtn_empty)).isChecked());
+
+        order();   // the next trip, driven without waiting, is billed no waiting fee
+        tab(main, R.id.rb_orders);
+        tab(main, R.id.rb_status);
+        waitFor("服务中", () -> ((RadioButton) page.findViewById(R.id.rbtn_services)).isChecked());
+        press(R.id.btn_start_driving, "代驾中...");
+        bill = finishIntoBilling();
+        assertEquals("0.0", ((TextView) bill.findViewById(R.id.tv_wait_costs)).getText().toString());
+    }
+
+    private OrderBillingActivity finishIntoBilling() {
         button(R.id.btn_finish_billing).performClick();
         confirmDialog();
         waitFor("billing", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent billing = shadowOf(app).getNextStartedActivity();
-        assertEquals(OrderBillingActivity.class.getName(), billing.getComponent().getClassName());
-        assertEquals(7, api("orderinfo/lookOrderDetail", "ordernumber=" + number).optInt("status"));
-        shadowOf(main).receiveResult(billing, Activity.RESULT_OK, null);
-        assertTrue(((RadioButton) page.findViewById(R.id.rbtn_empty)).isChecked());
+        return next(OrderBillingActivity.class);
     }
 
     @Test

@@ -154,6 +154,7 @@ public class DriverStatusFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == BILLING) {
                 BaseApplication.isBusy = false;
+                BaseApplication.waitmoney = 0;
                 rbtn_empty.setChecked(!BaseApplication.isBusy);
                 rbtn_services.setChecked(BaseApplication.isBusy);
             }
