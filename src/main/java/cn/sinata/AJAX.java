@@ -8,7 +8,6 @@ import android.support.v4.util.LruCache;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +28,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -46,7 +46,7 @@ public class AJAX {
 
 	//初始化AJAX基础信息，返回是Post还是Get
 	HttpRequestBase initRequest(String url, Map<String, Object> parameters)
-			throws UnsupportedEncodingException {
+			throws UnsupportedEncodingException, JSONException {
 		HttpRequestBase request = null;
 		// A null parameter map selects GET. Any non-null map, even an empty one, selects POST with
 		// a form body. Timeouts and the cookie are applied only on the POST path.
@@ -72,8 +72,8 @@ public class AJAX {
 					Object obj = value.getValue();
 					String str;
 					if (obj.getClass().isArray()) {
-						str = new JSONArray((Collection<?>) obj).toString();
-					} else if (obj.getClass() == java.util.Map.class) {
+						str = new JSONArray(obj).toString();
+					} else if (obj instanceof Map) {
 						str = new JSONObject((Map<?, ?>) obj).toString();
 					} else {
 						str = obj.toString();
@@ -104,11 +104,13 @@ public class AJAX {
 
 			new AsyncTask<String, Integer, Object>() {
 				protected Object doInBackground(String... arg0) {
+					HttpClient client = new DefaultHttpClient();
 					try {
-						HttpClient client = new DefaultHttpClient();
-						client.execute(request);
+						return client.execute(request);
 					} catch (Exception e) {
 						Dialog.warning(isSilence, e);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 
 					return null;
@@ -234,8 +236,8 @@ public class AJAX {
 				}
 
 				protected Object doInBackground(String... arg0) {
+					HttpClient client = new DefaultHttpClient();
 					try {
-						HttpClient client = new DefaultHttpClient();
 						HttpResponse response = client.execute(request);
 
 						// 要先验证状态
@@ -275,6 +277,8 @@ public class AJAX {
 						}
 					}catch (Exception ex) {
 						Dialog.warning(isSilence, ex);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 					return null;
 				}
@@ -336,8 +340,8 @@ public class AJAX {
 
 				protected Object doInBackground(String... arg0) {
 
+					HttpClient client = new DefaultHttpClient();
 					try {
-						HttpClient client = new DefaultHttpClient();
 						HttpResponse response = client.execute(request);
 
 						HttpEntity entity = response.getEntity();
@@ -345,6 +349,8 @@ public class AJAX {
 						return EntityUtils.toByteArray(entity);
 					} catch (Exception e) {
 						Dialog.warning(isSilence, e);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 					return null;
 				}

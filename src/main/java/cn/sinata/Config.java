@@ -55,8 +55,10 @@ public class Config {
 	 */
 	public JSONObject getObject(String key) {
 		JSONObject object = null;
+		String text = this.getString(key);
 		try {
-			object = new JSONObject(this.getString(key));
+			// A key that was never set yields null.
+			if (text != null) object = new JSONObject(text);
 		} catch (JSONException e) {
 			// Malformed stored text is warned about silently and yields null.
 			Dialog.warning(true, e);
@@ -72,8 +74,10 @@ public class Config {
 	 */
 	public JSONArray getArray(String key) {
 		JSONArray array = null;
+		String text = this.getString(key);
 		try {
-			array = new JSONArray(this.getString(key));
+			// A key that was never set yields null.
+			if (text != null) array = new JSONArray(text);
 		} catch (JSONException e) {
 			Dialog.warning(e);
 		}

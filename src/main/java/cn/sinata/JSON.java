@@ -103,8 +103,9 @@ public class JSON {
 			for (int i = 0; i < array.length(); i++) {
 				result = array.getJSONObject(i);
 				// Comparison uses equals, so types must match: an Integer 5 does not equal a Long
-				// 5 or "5". The first match wins, and no match gives null.
-				if (result.opt(key).equals(val))
+				// 5 or "5". Elements without the key are skipped. The first match wins, and no
+				// match gives null.
+				if (result.opt(key) != null && result.opt(key).equals(val))
 					return result;
 			}
 			result = null;
@@ -124,7 +125,7 @@ public class JSON {
 	public static Date toDate(String string) {
 
 		// Worked example: "/Date(1389857434327+0800)/" yields "1389857434327+0800", so ticks are
-		// 1389857434327 ms since the epoch. The offset after '+' is dropped.
+		// 1389857434327 ms since the epoch. The offset after '+' or '-' is dropped.
 		String prefix = "/Date(", suffix = ")/";
 
 		// 格式如 /Date(1389857434327+0800)/
@@ -137,6 +138,7 @@ public class JSON {
 		long _ticks = 0;
 		// 判断+号
 		int end = value.indexOf('+');
+		if (end < 0) end = value.indexOf('-', 1);
 		if (end >= 0) {
 			_ticks = Long.valueOf(value.substring(0, end));
 		} else {

@@ -41,9 +41,9 @@ public class String_ {
 	 */
 	public static double getValueWith2Suffix(double data) {
 
-		// Rounds toward positive infinity at one decimal, using the exact binary value: 2.31
-		// becomes 2.4, -2.39 becomes -2.3, and 2.1, stored slightly above 2.1, becomes 2.2.
-		return new BigDecimal(data).setScale(1, BigDecimal.ROUND_CEILING)
+		// Rounds toward positive infinity at one decimal, using the shortest decimal form of the
+		// value: 2.31 becomes 2.4, -2.39 becomes -2.3, and 2.1 stays 2.1.
+		return BigDecimal.valueOf(data).setScale(1, BigDecimal.ROUND_CEILING)
 				.doubleValue();
 
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +16,9 @@ import android.os.Looper;
 
 import cn.sinata.AJAX;
 import cn.sinata.CallBack;
+import cn.sinata.Config;
 import cn.sinata.JSON;
+import cn.sinata.String_;
 
 import com.garbenor.chauffeurdrive.driver.phone.NoticeDialogActivity;
 import com.garbenor.chauffeurdrive.driver.util.Constants;
@@ -23,10 +26,12 @@ import com.garbenor.chauffeurdrivedriver.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -94,11 +99,13 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void cookieIsKeptOnlyFromASuccessfulLoginAndSentWithEachPost() throws Exception {
+    public void cookieIsKeptOnlyFromASuccessfulLoginAndSentWithEachPostWhoseArraysAndMapsGoAsJson() throws Exception {
         List<String> cookies = new ArrayList<>();
+        List<String> forms = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            forms.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
             String path = exchange.getRequestURI().getPath();
             byte[] body = ("{\"Code\":" + (path.contains("bad") ? 1 : 0) + ",\"Message\":\"密码错误\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Set-Cookie", "session=" + path);
@@ -113,7 +120,12 @@ public class LibraryTest extends AppTest {
             AJAX ajax = new AJAX(app);
             for (String path : new String[]{"/bad/AuthenticationService.asmx/Login", "/other", "/AuthenticationService.asmx/Login", "/next"}) {
                 int before = results.size();
-                ajax.getString(base + path, new HashMap<String, Object>(), false, keep);
+                HashMap<String, Object> form = new HashMap<String, Object>();
+                if (path.equals("/next")) {
+                    form.put("ids", new int[]{1, 2});
+                    form.put("car", new HashMap<String, Object>(Map.of("plate", "湘A")));
+                }
+                ajax.getString(base + path, form, false, keep);
                 waitFor(path, () -> results.size() > before);
                 if (path.equals("/bad/AuthenticationService.asmx/Login")) {
                     assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
@@ -121,6 +133,7 @@ public class LibraryTest extends AppTest {
                 }
             }
             assertEquals(List.of("null", "null", "null", "session=/AuthenticationService.asmx/Login"), cookies.stream().map(String::valueOf).toList());
+            assertTrue(forms.get(3), forms.get(3).contains("ids=[1,2]") && forms.get(3).contains("car={\"plate\":\"湘A\"}"));
         } finally {
             server.stop(0);
             AJAX.COOKIE = null;
@@ -128,14 +141,17 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void failedDownloadReportsOnceOnTheMainThread() throws Exception {
-        new AJAX(app).getData("http://127.0.0.1:1/none", null, true, keep);
-        waitFor("failure", () -> !results.isEmpty());
+    public void getRequestsReportOnceOnTheMainThread() throws Exception {
+        AJAX ajax = new AJAX(app);
+        ajax.getVoid(Constants.imgUrl + "upload/head.png", null, true, keep);   // succeeds
+        waitFor("answer", () -> !results.isEmpty());
+        ajax.getData("http://127.0.0.1:1/none", null, true, keep);   // these two fail
+        ajax.getHTML("http://127.0.0.1:1/none", null, true, keep);
+        waitFor("failures", () -> results.size() >= 3);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
-        assertEquals(true, results.get(0)[0]);
-        assertEquals(true, results.get(0)[2]);
+        assertEquals(List.of(false, true, true), results.stream().map(r -> r[0]).toList());
+        assertTrue(results.stream().allMatch(r -> (Boolean) r[2]));
     }
 
     @Test
@@ -152,14 +168,21 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void toDateReadsDotNetDatesAndFindMatchesByEqualValue() throws Exception {
+    public void toDateFindConfigAndOneDecimalAmounts() throws Exception {
         assertEquals(1389857434327L, JSON.toDate("/Date(1389857434327+0800)/").getTime());
         assertEquals(86400000L, JSON.toDate("/Date(86400000)/").getTime());
 
         JSON json = new JSON(app);
-        JSONArray drivers = json.parses("[{\"id\":1,\"name\":\"张\"},{\"id\":2,\"name\":\"李\"},{\"id\":2,\"name\":\"王\"}]");
+        JSONArray drivers = json.parses("[{\"name\":\"赵\"},{\"id\":1,\"name\":\"张\"},{\"id\":2,\"name\":\"李\"},{\"id\":2,\"name\":\"王\"}]");
         assertEquals("李", json.find(drivers, 2, "id").optString("name"));
         assertNull(json.find(drivers, "2", "id"));
         assertNull(json.find(drivers, 3, "id"));
+
+        Config config = new Config(Robolectric.buildActivity(Activity.class).get());
+        assertNull(config.getObject("never set"));
+        assertNull(config.getArray("never set"));
+
+        assertEquals(2.1, String_.getValueWith2Suffix(2.1), 0);   // a tenth already, though 2.1 is stored a little above it
+        assertEquals(2.4, String_.getValueWith2Suffix(2.31), 0);
     }
 }
