@@ -279,6 +279,8 @@ def agent_end(f):
     o = order(f.get("ordernumber"))
     if not o or o["status"] != 7 or o.get("billed"):
         return fail("订单不能结算")
+    if f.get("headimagefile", "").endswith("(0 bytes)"):   # an empty picture is no photo of the bill
+        return fail("照片为空")
     money = num(f.get("money"))
     o.update(agentmoney=num(f.get("agentmoney")), waitmoney=num(f.get("waitmoney")),
              othermoney=num(f.get("othermoney")), money=money, paytype=int(num(f.get("paytype"), 1)),
@@ -318,7 +320,7 @@ def report_order(f):
 def history(f):
     kind = f.get("orderstatus", "0")
     mine = [o for o in reversed(S["orders"]) if o.get("driverid") == f.get("driverid")]
-    rows = [o for o in mine if (is_current(o) if kind == "0" else str(o["status"]) == kind)]
+    rows = [o for o in mine if str(o["status"]) == kind]
     return ok(viewlist=[order_view(o) for o in page(rows, f)])
 
 

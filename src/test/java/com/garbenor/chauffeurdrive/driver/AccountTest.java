@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.garbenor.chauffeurdrive.driver.phone.AnnouncementActivity;
 import com.garbenor.chauffeurdrive.driver.phone.AnnouncementDetailActivity;
+import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.BillingDetailsListActivity;
 import com.garbenor.chauffeurdrive.driver.phone.DriverInfoActivity;
 import com.garbenor.chauffeurdrive.driver.phone.GoBackActivity;
@@ -89,7 +90,7 @@ public class AccountTest extends AppTest {
     public void withdrawRefusesEachMissingOrExcessiveFieldThenApplies() throws Exception {
         WithdrawCashActivity withdraw = open(WithdrawCashActivity.class,
                 new Intent(app, WithdrawCashActivity.class).putExtra("balance", "500.0"));
-        String[][] steps = {{"", "", "", "提现金额不能为空！"}, {"600", "", "", "提现金额不能大于500.0元"},
+        String[][] steps = {{"", "", "", "提现金额不能为空！"}, {".", "", "", "请输入正确的提现金额！"}, {"600", "", "", "提现金额不能大于500.0元"},
                 {"100", "", "", "持卡人姓名不能为空！"}, {"100", "张建国", "", "卡号不能为空！"}};
         for (String[] step : steps) {
             ((TextView) withdraw.findViewById(R.id.et_money)).setText(step[0]);
@@ -120,16 +121,20 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void billingDetailsListTheDriversBills() {
-        ListView rows = rows(open(BillingDetailsListActivity.class, null), 2);
-        assertEquals(List.of("报单日期:2026-12-02 21:30:00", "收　　入:43.0", "信息费　:4.3"), row(rows, 1));
+    public void billingDetailsListTheDriversBillsAgainOnPullDown() throws Exception {
+        BillingDetailsListActivity bills = open(BillingDetailsListActivity.class, null);
+        rows(bills, 2);
+        pullDown(bills.getWindow().getDecorView());
+        assertEquals(List.of("报单日期:2026-12-02 21:30:00", "收　　入:43.0", "信息费　:4.3"), row(rows(bills, 2), 1));
     }
 
     @Test
-    public void returningTogetherListsTheNearestDriversWithACallButton() {
+    public void returningTogetherListsTheDriversNearestToTheFixWithACallButton() {
+        BaseApplication.lat = 28.241;   // where driver 2 stands; driver 1 was last seen 1.8 km away
+        BaseApplication.lng = 112.95;
         GoBackActivity goBack = open(GoBackActivity.class, null);
         ListView rows = rows(goBack, 2);
-        assertEquals(List.of("李卫东", "距离:1.8公里,代驾58次,驾龄5年", "SJ1002", "拨打"), row(rows, 1));
+        assertEquals(List.of("李卫东", "距离:0.0公里,代驾58次,驾龄5年", "SJ1002", "拨打"), row(rows, 1));
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.btn_call).performClick();
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -137,10 +142,11 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void driverDetailsWithComments() {
+    public void driverDetailsWithCommentsAgainOnPullDown() throws Exception {
         DriverInfoActivity info = open(DriverInfoActivity.class, null);
-        ListView rows = rows(info, 2);
+        rows(info, 2);
         assertTrue(texts(info).containsAll(List.of("张建国　SJ1001", "代驾126次", "8", "湖南长沙")));
-        assertEquals(List.of("开车很稳，准时到达。", "2026-12-02 21:10:00"), row(rows, 1));
+        pullDown(info.getWindow().getDecorView());
+        assertEquals(List.of("开车很稳，准时到达。", "2026-12-02 21:10:00"), row(rows(info, 2), 1));
     }
 }

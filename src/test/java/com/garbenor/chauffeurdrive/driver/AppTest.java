@@ -1,5 +1,6 @@
 package com.garbenor.chauffeurdrive.driver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
 import com.garbenor.chauffeurdrive.driver.service.ConnectService;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -188,6 +192,21 @@ public abstract class AppTest {
         main.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.findViewById(com.garbenor.chauffeurdrivedriver.R.id.main_container);
+    }
+
+    /**
+     * A pull-down on the screen's pull_refresh_list, as when the user's drag ends (the library calls
+     * its listener only from touch events); the inner list, which must have been told of the change.
+     */
+    @SuppressWarnings("unchecked")
+    protected static ListView pullDown(View root) throws Exception {
+        PullToRefreshListView pull = root.findViewById(com.garbenor.chauffeurdrivedriver.R.id.pull_refresh_list);
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(pull)).onPullDownToRefresh(pull);
+        ListView list = pull.getRefreshableView();
+        assertEquals("rows the list knows of", list.getAdapter().getCount(), list.getCount());
+        return list;
     }
 
     /** Confirms the latest dialog_layout dialog (its right button). */

@@ -48,6 +48,8 @@ public class OrderTest extends AppTest {
         list.getEmptyView().performClick();
         list = ordersTab(main, R.id.rbtn_new, 1);
         assertEquals("已接单", status(list, 1));
+        pullDown(main.findViewById(R.id.main_container));   // the new-order tab loads the taken order again
+        list = ordersTab(main, R.id.rbtn_new, 1);
         list.performItemClick(null, 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderDetailNewActivity.class.getName(), detail.getComponent().getClassName());

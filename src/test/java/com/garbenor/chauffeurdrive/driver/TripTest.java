@@ -2,6 +2,8 @@ package com.garbenor.chauffeurdrive.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 12 to 15: the trip on the status tab, distance and fare, billing, the payment confirmation. */
@@ -86,6 +93,10 @@ public class TripTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         assertEquals("00:31:01", ((TextView) page.findViewById(R.id.tv_time)).getText().toString());
         assertEquals("20.0", ((TextView) page.findViewById(R.id.tv_costs)).getText().toString());
+        button(R.id.btn_finish_billing).performClick();   // the clock stops for the dialog, and back closes it
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("00:32:01", ((TextView) page.findViewById(R.id.tv_time)).getText().toString());
 
         press(R.id.btn_start_driving, "代驾中...");
         assertNotEquals(-1, BaseApplication.orderDealInfoId);
@@ -107,6 +118,9 @@ public class TripTest extends AppTest {
         tab(main, R.id.rb_orders);
         tab(main, R.id.rb_status);
         waitFor("服务中", () -> ((RadioButton) page.findViewById(R.id.rbtn_services)).isChecked());
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        button(R.id.btn_finish_billing).performClick();   // not before this trip has started
+        assertSame(shown, ShadowDialog.getLatestDialog());
         press(R.id.btn_start_driving, "代驾中...");
         bill = finishIntoBilling();
         assertEquals("0.0", ((TextView) bill.findViewById(R.id.tv_wait_costs)).getText().toString());
@@ -163,11 +177,28 @@ public class TripTest extends AppTest {
         OrderBillingActivity bill = billing(number);
         TextView total = bill.findViewById(R.id.tv_all_costs);
         assertEquals("70.0", total.getText().toString());
+        ((TextView) bill.findViewById(R.id.tv_other_costs)).setText(".");   // a number being typed
+        assertEquals("70.0", total.getText().toString());
         ((TextView) bill.findViewById(R.id.tv_other_costs)).setText("10");
         assertEquals("80.0", total.getText().toString());
         bill.findViewById(R.id.rbtn_balance).performClick();
+        FileProvider scanner = new FileProvider() {   // the media scanner, which Android asks when it gives the camera a file
+            @Override
+            public Bundle call(String method, String arg, Bundle extras) {
+                return new Bundle();
+            }
+        };
+        ProviderInfo media = new ProviderInfo();
+        media.authority = "media";
+        scanner.attachInfoForTesting(app, media);
+        ShadowContentResolver.registerProviderInternal("media", scanner);
+        bill.choosePhoto(bill.findViewById(R.id.iv_image));   // the camera, left without a picture
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.button1).performClick();
+        shadowOf(bill).receiveResult(shadowOf(bill).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         bill.onSureBilling(null);
-        waitFor("submitted", bill::isFinishing);
+        waitFor("answer", () -> toast(bill) != null);
+        assertEquals("结算成功", toast(bill));
+        assertTrue(bill.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(bill).getResultCode());
         JSONObject order = api("orderinfo/lookOrderDetail", "ordernumber=" + number);
         assertEquals(80.0, order.optDouble("money"), 0);
@@ -187,9 +218,24 @@ public class TripTest extends AppTest {
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         shadowOf(bill).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals("63.0", ((TextView) bill.findViewById(R.id.tv_all_costs)).getText().toString());
+        ((TextView) bill.findViewById(R.id.tv_other_costs)).setText("10");
+        assertEquals("72.0", ((TextView) bill.findViewById(R.id.tv_all_costs)).getText().toString());
         bill.onSureBilling(null);
         waitFor("submitted", bill::isFinishing);
-        assertEquals(63.0, api("orderinfo/lookOrderDetail", "ordernumber=" + number).optDouble("money"), 0);
+        assertEquals(72.0, api("orderinfo/lookOrderDetail", "ordernumber=" + number).optDouble("money"), 0);
+    }
+
+    @Test
+    public void answersThatArriveAfterTheMainScreenClosedAreDropped() throws Exception {
+        String number = order("agentDrivering", "agentDriverEndStatus", "agentDriverEnd");
+        customer("{\"operation\":\"userConfirmOrderMsg\",\"ordernumber\":\"" + number + "\"}");
+        loggedIn();
+        connectService();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create().start();
+        screen.get().findViewById(R.id.rb_status).performClick();   // Mine and the status tab ask the server
+        screen.destroy();
+        waitFor("both answers", () -> BaseApplication.isBusy && BaseApplication.unReadNum == 2);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

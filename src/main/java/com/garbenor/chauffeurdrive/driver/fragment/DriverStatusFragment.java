@@ -3,6 +3,7 @@ package com.garbenor.chauffeurdrive.driver.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -155,6 +156,7 @@ public class DriverStatusFragment extends Fragment {
             if (requestCode == BILLING) {
                 BaseApplication.isBusy = false;
                 BaseApplication.waitmoney = 0;
+                isFirst = true;
                 rbtn_empty.setChecked(!BaseApplication.isBusy);
                 rbtn_services.setChecked(BaseApplication.isBusy);
             }
@@ -217,7 +219,7 @@ public class DriverStatusFragment extends Fragment {
                             BaseApplication.isBusy = true;
                             orderNumber = BaseApplication.orderNumber;
                             int isuserpay = json.optInt("isuserpay");
-                            if (isuserpay == 1) {
+                            if (isuserpay == 1 && getActivity() != null) {
                                 Intent intent = new Intent(getActivity(), OrderBillingConfirmActivity.class);
                                 intent.putExtra("orderNumber", orderNumber);
                                 if (message!=null){
@@ -294,14 +296,19 @@ public class DriverStatusFragment extends Fragment {
             public void onClick(View v) {
                 if (type == 0) {//等待
                     startWaitting();
-                    isFirst=false;
                 } else if (type == 1) {//代驾
                     startDriving();
-                    isFirst=false;
                 } else if (type == 2) {//完成计费
                     updateDrivingStatus();
                 }
                 dialog.dismiss();
+            }
+        });
+        // back closes the dialog as 取消 does
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                tv_left.performClick();
             }
         });
         dialog.setContentView(view);
@@ -324,6 +331,7 @@ public class DriverStatusFragment extends Fragment {
                     int code = json.optInt("code");
                     String msg = json.optString("message");
                     if (code == 0) {
+                        isFirst=false;
                         btn_start_waitting.setText("等待中...");
                         btn_start_waitting.setSelected(true);
                         btn_start_waitting.setEnabled(false);
@@ -365,6 +373,7 @@ public class DriverStatusFragment extends Fragment {
                     int code = json.optInt("code");
                     String msg = json.optString("message");
                     if (code == 0) {
+                        isFirst=false;
                         BaseApplication.startDate=System.currentTimeMillis();
                         btn_start_waitting.setText("开始等待");
                         btn_start_waitting.setSelected(false);
@@ -417,6 +426,7 @@ public class DriverStatusFragment extends Fragment {
                         btn_start_driving.setSelected(false);
                         btn_start_driving.setEnabled(true);
                         BaseApplication.waitTime=0;
+                        if (getActivity() == null) return;
                         Intent intent = new Intent(getActivity(), OrderBillingActivity.class);
                         intent.putExtra("orderNumber", orderNumber);
                         startActivityForResult(intent, BILLING);

@@ -148,6 +148,9 @@ public class MineFragment extends Fragment {
 						// Stored globally so the badge and other screens can read the count
 						// without another request.
 						BaseApplication.unReadNum = number;
+						// The response can arrive after the fragment is detached. The span's colour
+						// and showBadgeView need the host MainActivity.
+						if(getActivity() == null) return;
 						if(number>0){
 							// For 12 the arguments are 2 and 6, the indices of "(12)" in "公告(12)".
 							// The range grows with the digit count.
@@ -155,9 +158,6 @@ public class MineFragment extends Fragment {
 						}else{
 							btn_system_msg.setText("公告");
 						}
-						// The response can arrive after the fragment is detached. showBadgeView
-						// needs the host MainActivity.
-						if(getActivity() == null) return;
 						((MainActivity)getActivity()).showBadgeView();
 					}else{
 						showToast(msg);

@@ -171,6 +171,7 @@ public class OrderListFragment extends Fragment {
                 switch (type){
                     case 0:
                         viewHolder.btn_orderstatus.setVisibility(View.VISIBLE);
+                        viewHolder.btn_orderstatus.setEnabled(true);
                         viewHolder.tv_name.setText(orderInfo.getUserName());
                         viewHolder.tv_address.setText(orderInfo.getAgentAddress());
                         viewHolder.tv_time.setText(orderInfo.getOrderDate());
@@ -284,7 +285,12 @@ public class OrderListFragment extends Fragment {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNum = 1;
                 orderLists.clear();
-                getData();
+                baseAdapter.notifyDataSetChanged();
+                if (type == 0) {
+                    getNewOrderData();
+                } else {
+                    getData();
+                }
             }
 
             @Override

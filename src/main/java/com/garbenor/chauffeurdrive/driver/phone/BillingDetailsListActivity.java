@@ -110,6 +110,7 @@ public final class BillingDetailsListActivity extends BaseActivity {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNum = 1;
                 orderArray=new JSONArray();
+                baseAdapter.notifyDataSetChanged();
                 getData();
             }
 

@@ -135,6 +135,7 @@ public class DriverInfoActivity extends BaseActivity {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNum = 1;
                 commentArray = new JSONArray();
+                baseAdapter.notifyDataSetChanged();
                 getCommentData();
             }
 
@@ -191,6 +192,8 @@ public class DriverInfoActivity extends BaseActivity {
                 dismissDialog();
                 listView.onRefreshComplete();
                 if (isError) {
+                    pageNum -= 1;
+                    if (pageNum < 1) pageNum = 1;
                     showToast(data.toString());
                 } else {
                     JSONObject json = (JSONObject) data;

@@ -39,8 +39,8 @@ public class GoBackActivity extends BaseActivity {
 	private HttpUtil httpUtil = new HttpUtil();
 	private int pageNo = 1;
 	private int pageSize = 20;
-	private double lat = 0;
-	private double lng = 0;
+	private double lat = BaseApplication.lat;
+	private double lng = BaseApplication.lng;
 	private DisplayImageOptions options;
 	private String phone;
 

@@ -42,6 +42,7 @@ public class LaunchActivity extends BaseActivity implements BDLocationListener {
 
 				} catch (InterruptedException e) {
 				}
+				if (isFinishing()) return;
 				if (getSharedPreferences().getBoolean("islogin", false)) {
 					Intent intent = new Intent(LaunchActivity.this,
 							MainActivity.class);

@@ -51,6 +51,12 @@ public class LoginActivity extends BaseActivity {
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTimer.cancel();
+	}
+
 	private void initView() {
 		checkBox = (CheckBox) findViewById(R.id.cb_agree);
 		btn_login = (Button) findViewById(R.id.btn_login);

@@ -126,10 +126,12 @@ public class OrderBillingActivity extends BaseActivity {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
+				// an attached photo keeps its 10 % off
+				double rate = f != null && f.length() > 0 ? 0.9 : 1;
 				if (!TextUtils.isEmpty(s)) {
-					money = String.valueOf(BaseApplication.agentmoney+BaseApplication.waitmoney+Double.parseDouble(s.toString()));
+					money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney+otherCosts())*rate);
 				} else {
-					money = String.valueOf(BaseApplication.agentmoney+BaseApplication.waitmoney);
+					money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney)*rate);
 				}
 				tv_all_costs.setText(money);
 			}
@@ -219,7 +221,7 @@ public class OrderBillingActivity extends BaseActivity {
 				if (TextUtils.isEmpty(s)) {
 					money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney)*0.9);
 				} else {
-					money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney+Double.parseDouble(s))*0.9);
+					money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney+otherCosts())*0.9);
 				}
 				tv_all_costs.setText(money);
 			}
@@ -244,7 +246,7 @@ public class OrderBillingActivity extends BaseActivity {
 						if (TextUtils.isEmpty(s)) {
 							money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney)*0.9);
 						} else {
-							money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney+Double.parseDouble(s))*0.9);
+							money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney+otherCosts())*0.9);
 						}
 						tv_all_costs.setText(money);
 					} else
@@ -256,6 +258,17 @@ public class OrderBillingActivity extends BaseActivity {
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * The other costs typed so far; a number still being typed ("." or "-") counts as 0.
+	 */
+	private double otherCosts() {
+		try {
+			return Double.parseDouble(tv_other_costs.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 
@@ -277,7 +290,9 @@ public class OrderBillingActivity extends BaseActivity {
 		othermoney = tv_other_costs.getText().toString().trim();
 		showDialog("提交中...");
 		RequestParams params = new RequestParams();
-		if (f == null) {
+		// the camera may have been left without a picture: no file, or the empty one that newer
+		// Android creates for it
+		if (f == null || f.length() == 0) {
 			MultipartEntity entity = new MultipartEntity();
 			try {
 				entity.addPart("agentmoney", new StringBody(agentmoney));

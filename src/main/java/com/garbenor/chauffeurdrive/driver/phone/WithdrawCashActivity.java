@@ -61,6 +61,8 @@ public class WithdrawCashActivity extends BaseActivity {
 		cardId = et_cardId.getText().toString().trim();
 		if (TextUtils.isEmpty(money))
 			showToast("提现金额不能为空！");
+		else if (!money.matches("\\d+(\\.\\d*)?|\\.\\d+"))
+			showToast("请输入正确的提现金额！");
 		else if (!balance_money.equals("")
 				&& Double.parseDouble(money) > Double.parseDouble(balance_money))
 			showToast("提现金额不能大于" + balance_money

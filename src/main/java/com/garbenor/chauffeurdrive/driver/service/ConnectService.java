@@ -106,7 +106,7 @@ public class ConnectService extends Service {
 			if(locationClient!=null&&!locationClient.isStarted()){
 				locationClient.start();
 			}else{
-				if(isFirst){
+				if(isFirst&&locationClient!=null){
 					locationClient.requestLocation();
 					isFirst=false;
 				}
