@@ -38,7 +38,7 @@ public class LaunchTest extends AppTest {
         print(screen);
         waitFor("price rules", () -> BaseApplication.priceArray.length() == 2);
         waitFor("the next screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertTrue(screen.isFinishing());
+        waitFor("the launch screen to close", screen::isFinishing);   // finish() follows startActivity on the timer thread
         LoginActivity login = next(LoginActivity.class);
         List<String> shown = print(login);
         assertTrue(shown.containsAll(List.of("[手机号]", "[验证码]", "获取验证码", "登录")));

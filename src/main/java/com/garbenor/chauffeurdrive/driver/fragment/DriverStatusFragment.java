@@ -433,6 +433,11 @@ public class DriverStatusFragment extends Fragment {
 
 
                     } else {
+                        // the trip goes on: the clocks paused for the dialog run again
+                        WaitingStatusFragment waitingStatusFragment = (WaitingStatusFragment) getChildFragmentManager().findFragmentByTag("wait");
+                        if (waitingStatusFragment != null) waitingStatusFragment.resume();
+                        DrivingStatusFragment drivingStatusFragment = (DrivingStatusFragment) getChildFragmentManager().findFragmentByTag("driving");
+                        if (drivingStatusFragment != null) drivingStatusFragment.resume();
                         if (getActivity() != null)
                             ((MainActivity) getActivity()).showMyToast(msg);
                     }

@@ -357,6 +357,7 @@ public class OrderListFragment extends Fragment {
     }
 
     private void getData() {
+        final int requestType = type;
         RequestParams rp = new RequestParams();
         rp.addBodyParameter("driverid", userId);
         rp.addBodyParameter("orderstatus", String.valueOf(type));
@@ -368,6 +369,7 @@ public class OrderListFragment extends Fragment {
                 isLoading = false;
                 dissmissDialog();
                 listView.onRefreshComplete();
+                if (requestType != type) return;   // another tab was chosen meanwhile
                 if (isError) {
                     pageNum--;
                     if(pageNum<1){
@@ -436,6 +438,7 @@ public class OrderListFragment extends Fragment {
                 isLoading = false;
                 dissmissDialog();
                 listView.onRefreshComplete();
+                if (type != 0) return;   // another tab was chosen meanwhile
                 if (isError) {
                     showToast(data.toString());
                 } else {
