@@ -1,4 +1,4 @@
-/* Replacement for xUtils 2's HttpException (see HttpUtils_2). */
+/* Replacement for xUtils 2's HttpException (see HttpUtils). */
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {

@@ -1,5 +1,5 @@
 /*
- * Replacement for xUtils 2's RequestParams (see HttpUtils_2): form fields are sent URL-encoded as
+ * Replacement for xUtils 2's RequestParams (see HttpUtils): form fields are sent URL-encoded as
  * UTF-8; with a file among them the body is multipart (httpmime); a body entity set by the caller
  * is sent as it is.
  */

@@ -1,4 +1,4 @@
-/* Replacement for xUtils 2's ResponseInfo (see HttpUtils_2): the body of a successful answer. */
+/* Replacement for xUtils 2's ResponseInfo (see HttpUtils): the body of a successful answer. */
 package com.lidroid.xutils.http;
 
 public class ResponseInfo<T> {

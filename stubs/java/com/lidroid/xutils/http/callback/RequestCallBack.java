@@ -1,4 +1,4 @@
-/* Replacement for xUtils 2's RequestCallBack (see HttpUtils_2); both run on the main thread. */
+/* Replacement for xUtils 2's RequestCallBack (see HttpUtils); both run on the main thread. */
 package com.lidroid.xutils.http.callback;
 
 import com.lidroid.xutils.exception.HttpException;

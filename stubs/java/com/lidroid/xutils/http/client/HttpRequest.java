@@ -1,4 +1,4 @@
-/* Replacement for xUtils 2's HttpRequest (see HttpUtils_2): only the method the app uses. */
+/* Replacement for xUtils 2's HttpRequest (see HttpUtils): only the method the app uses. */
 package com.lidroid.xutils.http.client;
 
 public class HttpRequest {

@@ -2,7 +2,7 @@ package com.garbenor.chauffeurdrive.driver.net;
 
 import cn.sinata.CallBack;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpUtil {
-    HttpUtils_2 httpUtils=new HttpUtils_2();
+    HttpUtils httpUtils=new HttpUtils();
 
     public void getString(String url,RequestParams params, final CallBack callBack){
         httpUtils.send(HttpRequest.HttpMethod.POST,url, params,new RequestCallBack<String>() {

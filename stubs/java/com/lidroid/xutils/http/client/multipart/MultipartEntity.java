@@ -1,4 +1,4 @@
-/* Replacement for xUtils 2's MultipartEntity (see HttpUtils_2), handed on to httpmime's. */
+/* Replacement for xUtils 2's MultipartEntity (see HttpUtils), handed on to httpmime's. */
 package com.lidroid.xutils.http.client.multipart;
 
 @SuppressWarnings("deprecation")

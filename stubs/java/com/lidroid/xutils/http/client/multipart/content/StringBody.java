@@ -1,4 +1,4 @@
-/* Replacement for xUtils 2's StringBody (see HttpUtils_2), handed on to httpmime's, as UTF-8 text. */
+/* Replacement for xUtils 2's StringBody (see HttpUtils), handed on to httpmime's, as UTF-8 text. */
 package com.lidroid.xutils.http.client.multipart.content;
 
 import java.io.UnsupportedEncodingException;

@@ -25,7 +25,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 @SuppressWarnings("deprecation")
-public class HttpUtils_2 {
+public class HttpUtils {
     private static final int TIMEOUT = 15 * 1000;
     private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
 
