@@ -20,6 +20,7 @@ import com.garbenor.chauffeurdrive.driver.db.DistanceInfoDao;
 import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
 import com.garbenor.chauffeurdrive.driver.service.LocationService;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 import java.util.Timer;
@@ -121,8 +122,8 @@ public class DrivingStatusFragment extends Fragment{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// refreshTask sends only what == 2.
-			case 2:
+			// refreshTask sends only REFRESH_UI.
+			case Constants.REFRESH_UI:
 				if (isRefreshUI) {					
 					DistanceInfo mDistanceInfo = mDistanceInfoDao
 							.getById(BaseApplication.orderDealInfoId);
@@ -152,7 +153,7 @@ public class DrivingStatusFragment extends Fragment{
 		public void run() {
 			if(isRefreshUI){
 				Message msg = refreshHandler.obtainMessage();
-				msg.what = 2;
+				msg.what = Constants.REFRESH_UI;
 				refreshHandler.sendMessage(msg);
 			}
 		}

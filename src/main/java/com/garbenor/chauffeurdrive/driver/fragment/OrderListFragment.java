@@ -268,7 +268,7 @@ public class OrderListFragment extends Fragment {
                             }else if(status == 7 && orderInfo.getIsUserPay() == 1){
                                 intent.setClass(getActivity(),OrderBillingConfirmActivity.class);
                             } else {
-                                intent.putExtra("flag", 1);
+                                intent.putExtra("flag", OrderDetailNewActivity.CONFIRMED);
                                 intent.setClass(getActivity(), OrderDetailNewActivity.class);
                             }
                             break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garbenor.chauffeurdrive.driver.phone.BaseApplication;
 import com.garbenor.chauffeurdrive.driver.phone.MainActivity;
+import com.garbenor.chauffeurdrive.driver.util.Constants;
 import com.garbenor.chauffeurdrivedriver.R;
 
 /**
@@ -47,23 +48,23 @@ public class WaitingStatusFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).showMyToast("已开始等待...");
         }
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(Constants.UPDATE_TIME);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         isstop=true;
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(Constants.UPDATE_TIME);
     }
 
     public void pause(){
         isstop=true;
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(Constants.UPDATE_TIME);
     }
     public void resume(){
         isstop=false;
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(Constants.UPDATE_TIME);
     }
     private void updateTime(){
             timeusedinsec=timeusedinsec+1;
@@ -109,10 +110,10 @@ public class WaitingStatusFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case Constants.UPDATE_TIME:
                     if(!isstop){
                         updateTime();
-                        mHandler.sendEmptyMessageDelayed(1,1000);}
+                        mHandler.sendEmptyMessageDelayed(Constants.UPDATE_TIME,1000);}
                     break;
             }
         }
