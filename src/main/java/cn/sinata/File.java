@@ -30,8 +30,7 @@ public class File {
 		this._context = context;
 		Dialog = new Dialog(_context);
 		// 获取最大的运行内存
-		int NMaxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-		maxMemory = NMaxMemory;
+		maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 	}
 
 	static String SDPATH() {

@@ -56,8 +56,6 @@ public class String_ {
 	public static String getCurrentTimeHHMMSS(long time) { 
 		// time is epoch milliseconds, formatted on a 24-hour clock in the default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
-		String loginTime = sdf.format(new Date(time));
-		
-		return loginTime;
+		return sdf.format(new Date(time));
 	}
 }

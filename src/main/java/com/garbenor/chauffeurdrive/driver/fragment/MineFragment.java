@@ -120,8 +120,7 @@ public class MineFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.mine_info_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.mine_info_layout, container, false);
 	}
 
 	private void getData(){

@@ -52,8 +52,7 @@ public class NormalStatusFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.driver_status_normal, container, false);
-		return view;
+		return inflater.inflate(R.layout.driver_status_normal, container, false);
 	}
 
 	@Override
