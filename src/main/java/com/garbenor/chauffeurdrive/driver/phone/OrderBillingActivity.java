@@ -59,7 +59,7 @@ public class OrderBillingActivity extends BaseActivity {
 	private Button btnTakePhoto;
 
 	private HttpUtil httpUtil = new HttpUtil();
-	private File f;
+	private File photoFile;
 	private DisplayImageOptions options;
 
 	private String orderNumber;
@@ -127,7 +127,7 @@ public class OrderBillingActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// an attached photo keeps its 10 % off
-				double rate = f != null && f.length() > 0 ? 0.9 : 1;
+				double rate = photoFile != null && photoFile.length() > 0 ? 0.9 : 1;
 				if (!TextUtils.isEmpty(s)) {
 					money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney+otherCosts())*rate);
 				} else {
@@ -177,8 +177,8 @@ public class OrderBillingActivity extends BaseActivity {
 			public void onClick(View v) {
 				// 调用手机照相功能
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				f = new File(Constants.PicDir, System.currentTimeMillis() + ".jpg");
-				Uri u = Uri.fromFile(f);
+				photoFile = new File(Constants.PicDir, System.currentTimeMillis() + ".jpg");
+				Uri u = Uri.fromFile(photoFile);
 				intent.putExtra("orientation", 0);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 				startActivityForResult(intent, 0);
@@ -215,8 +215,8 @@ public class OrderBillingActivity extends BaseActivity {
 			return;
 		switch (requestCode) {
 		case 0: // 照相返回
-			if (f != null && f.exists()) {
-				ImageLoader.getInstance().displayImage("file://" + f.getAbsolutePath(), iv_image, options);
+			if (photoFile != null && photoFile.exists()) {
+				ImageLoader.getInstance().displayImage("file://" + photoFile.getAbsolutePath(), iv_image, options);
 				String s = tv_other_costs.getText().toString().trim();
 				if (TextUtils.isEmpty(s)) {
 					money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney)*0.9);
@@ -241,7 +241,7 @@ public class OrderBillingActivity extends BaseActivity {
 					String fileType = picPath.substring(fileIndex + 1).toLowerCase(Locale.CHINA);
 					if (fileType.equals("jpg") || fileType.equals("gif") || fileType.equals("png") || fileType.equals("jpeg") || fileType.equals("bmp") || fileType.equals("wbmp") || fileType.equals("ico") || fileType.equals("jpe")) {
 						ImageLoader.getInstance().displayImage("file://" + picPath, iv_image, options);
-						f = new File(picPath);
+						photoFile = new File(picPath);
 						String s = tv_other_costs.getText().toString().trim();
 						if (TextUtils.isEmpty(s)) {
 							money = String.valueOf((BaseApplication.agentmoney+BaseApplication.waitmoney)*0.9);
@@ -292,7 +292,7 @@ public class OrderBillingActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		// the camera may have been left without a picture: no file, or the empty one that newer
 		// Android creates for it
-		if (f == null || f.length() == 0) {
+		if (photoFile == null || photoFile.length() == 0) {
 			MultipartEntity entity = new MultipartEntity();
 			try {
 				entity.addPart("agentmoney", new StringBody(agentmoney));
@@ -311,7 +311,7 @@ public class OrderBillingActivity extends BaseActivity {
 			params.addBodyParameter("othermoney", othermoney);
 			params.addBodyParameter("money", money);
 			params.addBodyParameter("ordernumber", orderNumber);
-			params.addBodyParameter("headimagefile", f);
+			params.addBodyParameter("headimagefile", photoFile);
 			params.addBodyParameter("paytype", String.valueOf(payType));
 		}
 		httpUtil.getString(Constants.serverUrl + "orderinfo/agentDriverEnd", params, new CallBack() {
