@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 17 to 23: announcements, account, withdraw, recharge, bills, returning together, driver details. */
+/** Announcements, account, withdraw, recharge, bills, returning together, driver details. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, and the README's start command: the launcher intent starts LaunchActivity; each screen
+ * The README's start command: the launcher intent starts LaunchActivity; each screen
  * that opens is followed and printed with its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24 and 25: the lost-network notice and the helper library cn.sinata. */
+/** The lost-network notice and the helper library cn.sinata. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest extends AppTest {
     /** Results that a CallBack got: [isError, data, on the main thread]. */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: the verification code and the login. */
+/** The verification code and the login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
     private LoginActivity login;

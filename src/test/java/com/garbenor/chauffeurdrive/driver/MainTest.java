@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 7 and 16: the main screen, work on and off, the push connection, a new order. */
+/** The main screen, work on and off, the push connection, a new order. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTest {
     private MainActivity main;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 to 11: the order list and the detail screens of new, finished and cancelled orders. */
+/** The order list and the detail screens of new, finished and cancelled orders. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends AppTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 to 15: the trip on the status tab, distance and fare, billing, the payment confirmation. */
+/** The trip on the status tab, distance and fare, billing, the payment confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest extends AppTest {
     private MainActivity main;
